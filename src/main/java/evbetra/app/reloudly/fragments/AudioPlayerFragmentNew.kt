@@ -31,6 +31,8 @@ import evbetra.app.speakerlouder90.databinding.DialogCreatePlaylistBinding
 import evbetra.app.speakerlouder90.databinding.DialogDeletePlaylistBinding
 import evbetra.app.speakerlouder90.databinding.FragmentAudioPlayerNewBinding
 import evbetra.app.speakerlouder90.fragments.BaseFragment
+import evbetra.app.speakerlouder90.fragments.openPlaylistTracks
+import evbetra.app.speakerlouder90.fragments.playAudio
 import evbetra.app.speakerlouder90.models.AudioDetailsModel
 import evbetra.app.speakerlouder90.music_player.AudioFileUtil
 import evbetra.app.speakerlouder90.music_player.room.AppDatabase
@@ -116,10 +118,10 @@ class AudioPlayerFragmentNew : BaseFragment() {
             }
         }
 
-        PermissionManager.setOpenPermissionDialog {
+        PermissionManager.openPermissionDialog = {
             dialogVisible = true
         }
-        PermissionManager.setOnCancel {
+        PermissionManager.onCancel = {
             allPermissions()
         }
 
@@ -357,4 +359,22 @@ class AudioPlayerFragmentNew : BaseFragment() {
                 }
             }
         }
+
+    private fun openAudioFromList(index: Int) = playAudio(requireContext(), listAudio[index])
+
+    private fun openPlaylist(position: Int) = openPlaylistTracks(requireContext(), allPlaylistAdapter.dataList[position])
+
+    private fun showPlayList() = allPlaylistAdapter.updateData(playList)
+
+    private fun showAudioList() = audioAdapter.loadData(listAudio)
+
+    /** A taken name gets its message; else the playlist is made and its dialog closes. */
+    private fun createResult(alreadyExists: Boolean) {
+        val message = if (alreadyExists) R.string.playlist_already_created else R.string.playlist_create_successfully
+        Toast.makeText(ApplicationGlobal.instance.applicationContext, message, Toast.LENGTH_SHORT).show()
+        if (!alreadyExists) {
+            firebaseEvent("create_playlist_success")
+            alertDialog?.dismiss()
+        }
+    }
 }

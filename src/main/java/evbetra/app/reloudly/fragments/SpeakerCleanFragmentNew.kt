@@ -116,7 +116,7 @@ class SpeakerCleanFragmentNew : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         firebaseEvent("cleaner_fragment")
-        setClassName("SpeakerCleanFragment")
+        className = "SpeakerCleanFragment"
         log("onCreate")
 
     }

@@ -19,8 +19,7 @@ class AppsListActivity: BaseActivity<ActivityAppsListBinding>() {
     private var job: Job? = null
 
     override var className = "AppsListActivity"
-    override val viewBinding: ActivityAppsListBinding
-        get() {
+    override fun getViewBinding(): ActivityAppsListBinding {
             return ActivityAppsListBinding.inflate(layoutInflater)
         }
 

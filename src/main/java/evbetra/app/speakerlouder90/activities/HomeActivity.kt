@@ -14,16 +14,16 @@ import com.google.android.material.tabs.TabLayoutMediator
 import com.mankirat.approck.lib.Utils
 import com.mankirat.approck.lib.activity.SubsActivity
 import com.mankirat.approck.lib.admob.AdMobUtil
+import evbetra.app.reloudly.fragments.AudioPlayerFragmentNew
+import evbetra.app.reloudly.fragments.SpeakerCleanFragmentNew
 import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.adapters.HomeViewPagerAdapter
 import evbetra.app.speakerlouder90.databinding.ActivityHomeBinding
 import evbetra.app.speakerlouder90.databinding.LayoutExitBinding
-import evbetra.app.speakerlouder90.fragments.AudioPlayerFragment
 import evbetra.app.speakerlouder90.fragments.BoostFragment
 import evbetra.app.speakerlouder90.fragments.EqFragment
 import evbetra.app.speakerlouder90.fragments.MusicFragment
-import evbetra.app.speakerlouder90.fragments.SpeakerCleanFragment
 import evbetra.app.speakerlouder90.util.AppMethods
 import evbetra.app.speakerlouder90.util.CommonMethods
 import evbetra.app.speakerlouder90.util.PermissionManagerOld
@@ -34,8 +34,8 @@ class HomeActivity : BaseActivity<ActivityHomeBinding>() {
     private val boostFragment by lazy { BoostFragment() }
     private val eqFragment by lazy { EqFragment() }
     private val musicFragment by lazy { MusicFragment() }
-    private val cleanerFragment by lazy { SpeakerCleanFragment() }
-    private val audioPlayerFragment by lazy { AudioPlayerFragment() }
+    private val cleanerFragment by lazy { SpeakerCleanFragmentNew() }
+    private val audioPlayerFragment by lazy { AudioPlayerFragmentNew() }
     private val viewPagerAdapter by lazy { HomeViewPagerAdapter(this) }
 
     /**

@@ -3,7 +3,6 @@ package evbetra.app.speakerlouder90.activities
 import android.content.Intent
 import android.os.Bundle
 import androidx.activity.result.contract.ActivityResultContracts
-import evbetra.app.reloudly.activities.NewHomeActivity
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.databinding.ActivityPermissionBinding
 import evbetra.app.speakerlouder90.util.Constants
@@ -61,7 +60,7 @@ class PermissionActivity : BaseActivity<ActivityPermissionBinding>() {
         else storagePermissionLauncher.launch(Constants.Permissions.PERMISSIONS_CAMERA)
     }
     private fun goNext() {
-        startActivity(Intent(this, NewHomeActivity::class.java))
+        startActivity(Intent(this, HomeActivity::class.java))
         // Clears this screen and those below it, so Back from the home screen leaves the app.
         finishAffinity()
     }

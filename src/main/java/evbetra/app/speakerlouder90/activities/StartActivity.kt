@@ -6,7 +6,6 @@ import androidx.viewbinding.ViewBinding
 import com.google.android.gms.tasks.Task
 import com.mankirat.approck.lib.Utils
 import com.mankirat.approck.lib.activity.SubsActivity
-import evbetra.app.reloudly.activities.NewHomeActivity
 import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.databinding.ActivitySplashBinding
 import evbetra.app.speakerlouder90.util.AppMethods
@@ -144,7 +143,7 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
 
     private fun checkNetwork() {
         val nextScreen: Class<out BaseActivity<out ViewBinding>?> = if (permission()) {
-            NewHomeActivity::class.java
+            HomeActivity::class.java
         } else {
             PermissionActivity::class.java
         }
@@ -167,7 +166,7 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
 
     private suspend fun next(isSubscribed: Boolean) {
         val nextScreen: Class<out BaseActivity<out ViewBinding>?> = if (permission()) {
-            NewHomeActivity::class.java
+            HomeActivity::class.java
         } else {
             PermissionActivity::class.java
         }
@@ -203,7 +202,7 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
     }
 
     private fun permission(): Boolean {
-        return PermissionManager.isPermissions(this, *Constants.Permissions.PERMISSIONS_CAMERA)
+        return PermissionManager.isPermissions(this, Constants.Permissions.PERMISSIONS_CAMERA)
     }
 
     companion object {

@@ -76,11 +76,11 @@ class AudioPlayerFragment : BaseFragment() {
 
         // Set while PermissionManager shows its own dialog, so the permission results below skip
         // allPermissions() during that time.
-        PermissionManager.setOpenPermissionDialog {
+        PermissionManager.openPermissionDialog = {
             dialogVisible = true
         }
 
-        PermissionManager.setOnCancel{
+        PermissionManager.onCancel = {
             allPermissions()
         }
 

@@ -1,0 +1,37 @@
+package evbetra.app.speakerlouder90
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The host's set-up that the tests and the start command share. */
+object Host {
+    val app: ApplicationGlobal get() = RuntimeEnvironment.getApplication() as ApplicationGlobal
+
+    fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** Runs what the main thread has due, and lets virtual time pass by [ms]. */
+    fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the main thread until some screen starts another one (coroutines run in real time), and returns its intent. */
+    fun awaitStartedActivity(timeoutMs: Long = 15_000): Intent? {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            idle()
+            shadowOf(app).nextStartedActivity?.let { return it }
+            Thread.sleep(20)
+        }
+        return null
+    }
+
+    /** Creates, starts and resumes the screen [intent] names, as the system would. */
+    fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+    }
+}
