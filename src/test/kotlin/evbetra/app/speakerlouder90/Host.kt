@@ -28,6 +28,12 @@ object Host {
         return null
     }
 
+    /** The class name of the next screen that is started, waiting for it as [awaitStartedActivity] does. */
+    fun nextScreen(timeoutMs: Long = 15_000) = awaitStartedActivity(timeoutMs)?.component?.className
+
+    inline fun <reified T : Activity> start(intent: Intent = Intent()): T =
+        launch(intent.setClassName(app, T::class.java.name)) as T
+
     /** Creates, starts and resumes the screen [intent] names, as the system would. */
     fun launch(intent: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
