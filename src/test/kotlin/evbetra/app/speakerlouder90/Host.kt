@@ -1,11 +1,13 @@
 package evbetra.app.speakerlouder90
 
 import android.app.Activity
+import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 import java.time.Duration
 
 /** The host's set-up that the tests and the start command share. */
@@ -13,6 +15,15 @@ object Host {
     val app: ApplicationGlobal get() = RuntimeEnvironment.getApplication() as ApplicationGlobal
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** Grants what the system's settings screens grant: display over other apps, and usage access. */
+    fun allowOverlay() = ShadowSettings.setCanDrawOverlays(true)
+
+    /** The host grants usage access unless told otherwise. */
+    fun usageAccess(allowed: Boolean) = app.getSystemService(AppOpsManager::class.java)!!.setMode(
+        AppOpsManager.OPSTR_GET_USAGE_STATS, app.applicationInfo.uid, app.packageName,
+        if (allowed) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_ERRORED
+    )
 
     /** Runs what the main thread has due, and lets virtual time pass by [ms]. */
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
