@@ -4,6 +4,11 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import evbetra.app.speakerlouder90.activities.HomeActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +32,29 @@ object Host {
 
     /** Runs what the main thread has due, and lets virtual time pass by [ms]. */
     fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Idles the main thread until [done] holds, for work that other threads hand back to it. */
+    fun until(timeoutMs: Long = 5_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The home screen's tab at [position], once shown. */
+    fun tab(home: FragmentActivity, position: Int): Fragment {
+        (home as HomeActivity).binding.viewPager.currentItem = position
+        idle()
+        return home.supportFragmentManager.findFragmentByTag("f$position")!!
+    }
+
+    /** Moves a slider as the user's finger would. */
+    fun slide(bar: SeekBar, to: Int) {
+        bar.progress = to
+        shadowOf(bar).onSeekBarChangeListener.onProgressChanged(bar, to, true)
+    }
 
     /** Idles the main thread until some screen starts another one (coroutines run in real time), and returns its intent. */
     fun awaitStartedActivity(timeoutMs: Long = 15_000): Intent? {
@@ -52,3 +80,6 @@ object Host {
         return Robolectric.buildActivity(type, intent).setup().get().also { idle() }
     }
 }
+
+/** A view that the screen holds. */
+inline fun <reified T : View> View.find(id: Int): T = findViewById<T>(id)!!

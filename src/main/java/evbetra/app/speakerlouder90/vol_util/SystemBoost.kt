@@ -8,13 +8,13 @@ import evbetra.app.speakerlouder90.util.SharedPrefManager
  * 100 for Max.
  */
 class SystemBoost(private val prefs: SharedPrefManager) {
-    private val enhancer by lazy { LoudnessEnhancer(0) }
+    internal val enhancer by lazy { LoudnessEnhancer(0) }
 
     var maxBoost: Int
         get() = prefs.getInt("max_boost", 100)
         set(value) {
             prefs.putInt("max_boost", value)
-            if (boost > value) boost = value
+            boost = prefs.getInt("boost", 0)
         }
 
     var boost: Int

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 class SystemEq(private val prefs: SharedPrefManager) {
     /** Starts with the saved band levels (flat before any are saved). */
-    private val equalizer by lazy { Equalizer(0, 0).also { setLevels(it, savedLevels()) } }
+    internal val equalizer by lazy { Equalizer(0, 0).also { setLevels(it, savedLevels()) } }
 
     val numberOfBands: Int get() = equalizer.numberOfBands.toInt()
     val levelRange: ShortArray get() = equalizer.bandLevelRange

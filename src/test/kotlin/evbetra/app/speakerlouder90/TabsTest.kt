@@ -1,0 +1,164 @@
+package evbetra.app.speakerlouder90
+
+import android.media.AudioManager
+import android.media.audiofx.Equalizer
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.SeekBar
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.AdView
+import evbetra.app.reloudly.fragments.SpeakerCleanFragmentNew
+import evbetra.app.speakerlouder90.activities.HomeActivity
+import evbetra.app.speakerlouder90.fragments.BoostFragment
+import evbetra.app.speakerlouder90.fragments.EqFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class TabsTest {
+    private val audioManager get() = Host.app.getSystemService(AudioManager::class.java)!!
+
+        @Test
+    fun boosterSetsTheVolumeAndABoostCappedByTheMaxBoost() {
+        val home = Host.start<HomeActivity>()
+        val view = Host.tab(home, 0).requireView()
+        Host.slide(view.find(R.id.sbVolume), 4)
+        Host.slide(view.find(R.id.sbBoost), 60)
+        assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertEquals(1200, Host.app.systemBoost.enhancer.targetGain.toInt())
+        assertEquals("60%", view.find<TextView>(R.id.tvBoost).text)
+
+        Host.app.systemBoost.maxBoost = 30
+        Host.tab(home, 0).onResume()
+        assertEquals(30, view.find<SeekBar>(R.id.sbBoost).max)
+        assertEquals(600, Host.app.systemBoost.enhancer.targetGain.toInt())
+        assertEquals("30%", view.find<TextView>(R.id.tvBoost).text)
+    }
+
+    @Test
+    fun musicBarsShowWhileMusicPlaysAndTheAdSlotForFreeUsers() {
+        val home = Host.start<HomeActivity>()
+        val boost = Host.tab(home, 0) as BoostFragment
+        val bars = boost.requireView().find<View>(R.id.ivMusicBars)
+        shadowOf(audioManager).setIsMusicActive(true)
+        boost.updateMusicBars()
+        assertEquals(View.VISIBLE, bars.visibility)
+        shadowOf(audioManager).setIsMusicActive(false)
+        boost.updateMusicBars()
+        assertEquals(View.GONE, bars.visibility)
+
+        val slot = boost.requireView().find<android.widget.FrameLayout>(R.id.flAdMob)
+        boost.updatePremium(false)
+        assertTrue(slot.visibility == View.VISIBLE && slot.getChildAt(0) is AdView)
+        boost.updatePremium(true)
+        assertEquals(View.GONE, slot.visibility)
+    }
+
+    @Test
+    fun musicButtonsSendTheMediaKeys() {
+        val view = Host.tab(Host.start<HomeActivity>(), 2).requireView()
+        listOf(R.id.btnPrevious, R.id.btnPlayPause, R.id.btnNext).forEach { view.find<View>(it).performClick() }
+        assertEquals(
+            listOf(KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_NEXT).flatMap { listOf(it to KeyEvent.ACTION_DOWN, it to KeyEvent.ACTION_UP) },
+            shadowOf(audioManager).dispatchedMediaKeyEvents.map { it.keyCode to it.action }
+        )
+    }
+
+    private fun rows(eq: View) = eq.find<RecyclerView>(R.id.rvPresets).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
+
+    private fun row(eq: View, position: Int) = rows(eq).findViewHolderForAdapterPosition(position)!!.itemView
+
+    @Test
+    fun equalizerSavesSelectsRenamesAndDeletesPresets() {
+        Host.app.systemEq.equalizer.setParameter(intArrayOf(Equalizer.PARAM_LEVEL_RANGE), shortArrayOf(-1500, 1500))
+        var home = Host.start<HomeActivity>()
+        var eq = Host.tab(home, 1).requireView()
+        val bars = (0 until 5).map { eq.find<android.view.ViewGroup>(R.id.llBands).getChildAt(it) as SeekBar }
+        Host.slide(bars[0], 2000)
+        eq.find<View>(R.id.btnSave).performClick()
+        Host.slide(bars[0], 1000)
+        eq.find<View>(R.id.btnSave).performClick()
+        row(eq, 0).performClick()
+        assertEquals(500, Host.app.systemEq.getBandLevel(0))
+        assertEquals(2000, bars[0].progress)
+
+        fun rename(to: String) {
+            row(eq, 1).find<View>(R.id.itemEdit).performClick()
+            row(eq, 1).find<EditText>(R.id.itemEditName).setText(to)
+            row(eq, 1).find<View>(R.id.itemDone).performClick()
+        }
+        rename(" ")
+        assertEquals(home.getString(R.string.name_cant_empty), ShadowToast.getTextOfLatestToast())
+        rename("Custom 1")
+        assertEquals("A preset named Custom 1 already exists", ShadowToast.getTextOfLatestToast())
+        rename("Rock")
+        assertEquals(listOf("Custom 1", "Rock"), Host.app.systemEq.presets().map { (it as evbetra.app.speakerlouder90.models.CustomSound).eqName })
+
+        home = Host.start<HomeActivity>()
+        eq = Host.tab(home, 1).requireView()
+        val pink = ContextCompat.getColor(home, R.color.text_pink)
+        assertEquals(pink, row(eq, 0).find<TextView>(R.id.eqName).currentTextColor)
+        row(eq, 1).performClick()
+        row(eq, 1).find<View>(R.id.itemDelete).performClick()
+        assertEquals(0, Host.app.systemEq.selected)
+        assertEquals(1, rows(eq).adapter!!.itemCount)
+        assertEquals(500, Host.app.systemEq.getBandLevel(0))
+    }
+
+    private fun cleaner(home: HomeActivity) = Host.tab(home, 4) as SpeakerCleanFragmentNew
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        Host.idle()
+    }
+
+    @Test
+    fun cleanerRunsToTheEndAndTriesAgainWithALongerPass() {
+        val home = Host.start<HomeActivity>()
+        val view = cleaner(home).requireView()
+        view.find<View>(R.id.rbEar).performClick()
+        view.find<View>(R.id.btnStart).performClick()
+        Host.idle()
+        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
+        Host.idle(15_000)
+        assertTrue(view.find<TextView>(R.id.btnProgress).text.toString().matches(Regex("(49|50)%\n\nCleaning")))
+        Host.idle(15_000)
+        assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
+        assertEquals(View.VISIBLE, view.find<View>(R.id.btnStart).visibility)
+        assertEquals(home.getString(R.string.did_it_worked), dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+
+        press(AlertDialog.BUTTON_NEGATIVE)
+        Host.idle(30_000)
+        assertEquals(View.VISIBLE, view.find<View>(R.id.pbClean).visibility)
+        Host.idle(30_000)
+        assertEquals(View.GONE, view.find<View>(R.id.pbClean).visibility)
+    }
+
+    @Test
+    fun aStoppedCleanEndsIdleWithoutTheDialog() {
+        val view = cleaner(Host.start<HomeActivity>()).requireView()
+        view.find<View>(R.id.btnStart).performClick()
+        Host.idle()
+        press(AlertDialog.BUTTON_POSITIVE)
+        Host.idle(10_000)
+        view.find<View>(R.id.btnStop).performClick()
+        val tips = dialog()
+        Host.idle(60_000)
+        assertEquals(View.VISIBLE, view.find<View>(R.id.btnStart).visibility)
+        assertEquals("0%\n\nCleaning", view.find<TextView>(R.id.btnProgress).text.toString())
+        assertTrue(tips === dialog())
+    }
+}
