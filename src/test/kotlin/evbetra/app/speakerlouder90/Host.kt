@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.SeekBar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import evbetra.app.speakerlouder90.activities.HomeActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -48,6 +49,13 @@ object Host {
         (home as HomeActivity).binding.viewPager.currentItem = position
         idle()
         return home.supportFragmentManager.findFragmentByTag("f$position")!!
+    }
+
+    /** The row at [position] of a list, laid out as the screen would. */
+    fun row(list: RecyclerView, position: Int): View {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
     /** Moves a slider as the user's finger would. */

@@ -74,9 +74,7 @@ class TabsTest {
         )
     }
 
-    private fun rows(eq: View) = eq.find<RecyclerView>(R.id.rvPresets).also { it.measure(0, 0); it.layout(0, 0, 1000, 2000) }
-
-    private fun row(eq: View, position: Int) = rows(eq).findViewHolderForAdapterPosition(position)!!.itemView
+    private fun row(eq: View, position: Int) = Host.row(eq.find(R.id.rvPresets), position)
 
     @Test
     fun equalizerSavesSelectsRenamesAndDeletesPresets() {
@@ -111,7 +109,7 @@ class TabsTest {
         row(eq, 1).performClick()
         row(eq, 1).find<View>(R.id.itemDelete).performClick()
         assertEquals(0, Host.app.systemEq.selected)
-        assertEquals(1, rows(eq).adapter!!.itemCount)
+        assertEquals(1, eq.find<RecyclerView>(R.id.rvPresets).adapter!!.itemCount)
         assertEquals(500, Host.app.systemEq.getBandLevel(0))
     }
 

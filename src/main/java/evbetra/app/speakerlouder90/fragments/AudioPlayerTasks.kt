@@ -17,12 +17,13 @@ import kotlinx.coroutines.withContext
 
 // What both audio player tabs do with tracks and playlists.
 
-private var player: MediaPlayer? = null
+internal var nowPlaying: MediaPlayer? = null
+    private set
 
 /** Plays [audio] in the app; a track already playing stops first, so one plays at a time. */
 fun playAudio(context: Context, audio: AudioDetailsModel) {
-    player?.release()
-    player = MediaPlayer().apply {
+    nowPlaying?.release()
+    nowPlaying = MediaPlayer().apply {
         setDataSource(context.applicationContext, Uri.parse(audio.uri))
         setOnPreparedListener { it.start() }
         prepareAsync()
