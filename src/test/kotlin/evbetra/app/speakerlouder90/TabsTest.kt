@@ -21,7 +21,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -77,40 +82,40 @@ class TabsTest {
     private fun row(eq: View, position: Int) = Host.row(eq.find(R.id.rvPresets), position)
 
     @Test
-    fun equalizerSavesSelectsRenamesAndDeletesPresets() {
-        Host.app.systemEq.equalizer.setParameter(intArrayOf(Equalizer.PARAM_LEVEL_RANGE), shortArrayOf(-1500, 1500))
+    @Config(shadows = [DeviceEqualizer::class])
+    fun equalizerAppliesPresetsAndSavesRenamesAndDeletesTheUsersOwn() {
         var home = Host.start<HomeActivity>()
         var eq = Host.tab(home, 1).requireView()
         val bars = (0 until 5).map { eq.find<android.view.ViewGroup>(R.id.llBands).getChildAt(it) as SeekBar }
+        row(eq, 1).performClick()
+        assertEquals(1800, bars[4].progress)
         Host.slide(bars[0], 2000)
         eq.find<View>(R.id.btnSave).performClick()
-        Host.slide(bars[0], 1000)
-        eq.find<View>(R.id.btnSave).performClick()
         row(eq, 0).performClick()
+        assertEquals(1500, bars[0].progress)
+        row(eq, 2).performClick()
         assertEquals(500, Host.app.systemEq.getBandLevel(0))
-        assertEquals(2000, bars[0].progress)
+        assertEquals(listOf(2000, 1800), listOf(bars[0].progress, bars[1].progress))
 
         fun rename(to: String) {
-            row(eq, 1).find<View>(R.id.itemEdit).performClick()
-            row(eq, 1).find<EditText>(R.id.itemEditName).setText(to)
-            row(eq, 1).find<View>(R.id.itemDone).performClick()
+            row(eq, 2).find<View>(R.id.itemEdit).performClick()
+            row(eq, 2).find<EditText>(R.id.itemEditName).setText(to)
+            row(eq, 2).find<View>(R.id.itemDone).performClick()
         }
         rename(" ")
         assertEquals(home.getString(R.string.name_cant_empty), ShadowToast.getTextOfLatestToast())
-        rename("Custom 1")
-        assertEquals("A preset named Custom 1 already exists", ShadowToast.getTextOfLatestToast())
         rename("Rock")
-        assertEquals(listOf("Custom 1", "Rock"), Host.app.systemEq.presets().map { (it as evbetra.app.speakerlouder90.models.CustomSound).eqName })
+        assertEquals("A preset named Rock already exists", ShadowToast.getTextOfLatestToast())
+        rename("Mine")
+        assertEquals(listOf("Flat", "Rock", "Mine"), Host.app.systemEq.presets().map { (it as evbetra.app.speakerlouder90.models.CustomSound).eqName })
 
         home = Host.start<HomeActivity>()
         eq = Host.tab(home, 1).requireView()
-        val pink = ContextCompat.getColor(home, R.color.text_pink)
-        assertEquals(pink, row(eq, 0).find<TextView>(R.id.eqName).currentTextColor)
-        row(eq, 1).performClick()
-        row(eq, 1).find<View>(R.id.itemDelete).performClick()
+        assertEquals(ContextCompat.getColor(home, R.color.text_pink), row(eq, 2).find<TextView>(R.id.eqName).currentTextColor)
+        row(eq, 2).find<View>(R.id.itemDelete).performClick()
         assertEquals(0, Host.app.systemEq.selected)
-        assertEquals(1, eq.find<RecyclerView>(R.id.rvPresets).adapter!!.itemCount)
-        assertEquals(500, Host.app.systemEq.getBandLevel(0))
+        assertEquals(2, eq.find<RecyclerView>(R.id.rvPresets).adapter!!.itemCount)
+        assertEquals(0, Host.app.systemEq.getBandLevel(0))
     }
 
     private fun cleaner(home: HomeActivity) = Host.tab(home, 4) as SpeakerCleanFragmentNew
@@ -159,4 +164,23 @@ class TabsTest {
         assertEquals("0%\n\nCleaning", view.find<TextView>(R.id.btnProgress).text.toString())
         assertTrue(tips === dialog())
     }
+}
+
+/** The device's equalizer: five bands of -15..15 dB and two presets, Flat and Rock (+3 dB). */
+@Implements(Equalizer::class)
+class DeviceEqualizer : ShadowEqualizer() {
+    @RealObject
+    private lateinit var equalizer: Equalizer
+
+    @Implementation
+    fun getBandLevelRange() = shortArrayOf(-1500, 1500)
+
+    @Implementation
+    fun getNumberOfPresets(): Short = 2
+
+    @Implementation
+    fun getPresetName(preset: Short) = listOf("Flat", "Rock")[preset.toInt()]
+
+    @Implementation
+    fun usePreset(preset: Short) = (0 until 5).forEach { equalizer.setBandLevel(it.toShort(), (preset * 300).toShort()) }
 }
