@@ -5,7 +5,6 @@ import android.content.Intent
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.mankirat.approck.lib.activity.SubsActivity
 import evbetra.app.reloudly.fragments.AudioPlayerFragmentNew
@@ -25,20 +24,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val prefs get() = Host.app.sharedPrefManager
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun dialogTitle() = dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString()
-
-    private fun press(button: Int) {
-        dialog().getButton(button).performClick()
-        Host.idle()
-    }
 
     private fun bubbleIcon(home: HomeActivity) = shadowOf(home.binding.btnFloatingBubble.icon).createdFromResId
 
@@ -73,13 +63,13 @@ class HomeTest {
     fun backAsksBeforeLeaving() {
         val home = Host.start<HomeActivity>()
         home.onBackPressed()
-        press(AlertDialog.BUTTON_NEGATIVE)
+        Host.press(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(home.isFinishing)
         home.onBackPressed()
-        press(AlertDialog.BUTTON_NEUTRAL)
+        Host.press(AlertDialog.BUTTON_NEUTRAL)
         assertEquals("market://details?id=${home.packageName}", Host.awaitStartedActivity(100)!!.dataString)
         home.onBackPressed()
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(home.isFinishing)
     }
 
@@ -88,14 +78,14 @@ class HomeTest {
         Host.usageAccess(false)
         val home = Host.start<HomeActivity>()
         home.binding.btnFloatingBubble.performClick()
-        assertEquals(home.getString(R.string.window_over_others), dialogTitle())
-        press(AlertDialog.BUTTON_POSITIVE)
+        assertEquals(home.getString(R.string.window_over_others), Host.dialogTitle())
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(home).nextStartedActivityForResult.intent.action)
 
         Host.allowOverlay()
         home.binding.btnFloatingBubble.performClick()
-        assertEquals(home.getString(R.string.uses_access_permission), dialogTitle())
-        press(AlertDialog.BUTTON_NEGATIVE)
+        assertEquals(home.getString(R.string.uses_access_permission), Host.dialogTitle())
+        Host.press(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(R.drawable.app_icon_grey, bubbleIcon(home))
 
         Host.usageAccess(true)
@@ -117,7 +107,7 @@ class HomeTest {
     fun premiumHidesTheAdsAndTheRemoveAdsButton() {
         val home = Host.start<HomeActivity>()
         home.onBackPressed()
-        val exitAd = dialog().findViewById<View>(R.id.flAdMob)!!
+        val exitAd = Host.dialog().findViewById<View>(R.id.flAdMob)!!
         home.updatePremium(true)
         assertEquals(View.INVISIBLE, home.binding.btnRemoveAds.visibility)
         assertEquals(View.GONE, exitAd.visibility)

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -131,7 +130,7 @@ class StartTest {
         val request = shadowOf(activity).lastRequestedPermission
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         Host.awaitStartedActivity(100)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Host.awaitStartedActivity(100)?.action)
         activity.binding.btnExit.performClick()
         assertTrue(activity.isFinishing)

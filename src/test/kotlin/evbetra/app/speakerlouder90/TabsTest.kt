@@ -25,7 +25,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEqualizer
 import org.robolectric.shadows.ShadowToast
 
@@ -120,12 +119,6 @@ class TabsTest {
 
     private fun cleaner(home: HomeActivity) = Host.tab(home, 4) as SpeakerCleanFragmentNew
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun press(button: Int) {
-        dialog().getButton(button).performClick()
-        Host.idle()
-    }
 
     @Test
     fun cleanerRunsToTheEndAndTriesAgainWithALongerPass() {
@@ -134,16 +127,16 @@ class TabsTest {
         view.find<View>(R.id.rbEar).performClick()
         view.find<View>(R.id.btnStart).performClick()
         Host.idle()
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.mode)
         Host.idle(15_000)
         assertTrue(view.find<TextView>(R.id.btnProgress).text.toString().matches(Regex("(49|50)%\n\nCleaning")))
         Host.idle(15_000)
         assertEquals(AudioManager.MODE_NORMAL, audioManager.mode)
         assertEquals(View.VISIBLE, view.find<View>(R.id.btnStart).visibility)
-        assertEquals(home.getString(R.string.did_it_worked), dialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text)
+        assertEquals(home.getString(R.string.did_it_worked), Host.dialogTitle())
 
-        press(AlertDialog.BUTTON_NEGATIVE)
+        Host.press(AlertDialog.BUTTON_NEGATIVE)
         Host.idle(30_000)
         assertEquals(View.VISIBLE, view.find<View>(R.id.pbClean).visibility)
         Host.idle(30_000)
@@ -155,14 +148,14 @@ class TabsTest {
         val view = cleaner(Host.start<HomeActivity>()).requireView()
         view.find<View>(R.id.btnStart).performClick()
         Host.idle()
-        press(AlertDialog.BUTTON_POSITIVE)
+        Host.press(AlertDialog.BUTTON_POSITIVE)
         Host.idle(10_000)
         view.find<View>(R.id.btnStop).performClick()
-        val tips = dialog()
+        val tips = Host.dialog()
         Host.idle(60_000)
         assertEquals(View.VISIBLE, view.find<View>(R.id.btnStart).visibility)
         assertEquals("0%\n\nCleaning", view.find<TextView>(R.id.btnProgress).text.toString())
-        assertTrue(tips === dialog())
+        assertTrue(tips === Host.dialog())
     }
 }
 
