@@ -10,6 +10,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import com.mankirat.approck.lib.admob.AdMobUtil
 import evbetra.app.speakerlouder90.ApplicationGlobal
+import evbetra.app.speakerlouder90.activities.BaseActivity
 import evbetra.app.speakerlouder90.util.Constants
 import evbetra.app.speakerlouder90.util.PermissionManager
 
@@ -37,7 +38,7 @@ open class BaseFragment : Fragment() {
         if (missing.isNotEmpty()) permissionLauncher.launch(missing.toTypedArray())
     }
 
-    fun isPremium() = ApplicationGlobal.instance.sharedPrefManager.getBoolean(Constants.IS_PREMIUM)
+    fun isPremium() = (requireActivity() as BaseActivity<*>).isPremium()
 
     /** The music-bars picture shows while music plays. */
     protected fun showMusicBars(bars: View?) {

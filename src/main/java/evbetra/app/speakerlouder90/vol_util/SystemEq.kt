@@ -54,8 +54,7 @@ class SystemEq(private val prefs: SharedPrefManager) {
 
     /** Stores the current band levels as a new custom preset named [name] and selects it. */
     fun saveCustom(name: String) {
-        val levels = JSONArray((0 until numberOfBands).map { getBandLevel(it) })
-        customPresets = customPresets.put(JSONObject().put("name", name).put("levels", levels))
+        customPresets = customPresets.put(JSONObject().put("name", name).put("levels", currentLevels()))
         selected = builtInCount + customPresets.length() - 1
     }
 
@@ -84,7 +83,7 @@ class SystemEq(private val prefs: SharedPrefManager) {
         eq.enabled = true
     }
 
-    private fun saveLevels() {
-        prefs.putString("eq_levels", JSONArray((0 until numberOfBands).map { getBandLevel(it) }).toString())
-    }
+    private fun currentLevels() = JSONArray((0 until numberOfBands).map { getBandLevel(it) })
+
+    private fun saveLevels() = prefs.putString("eq_levels", currentLevels().toString())
 }
