@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import evbetra.app.speakerlouder90.activities.HomeActivity
+import evbetra.app.speakerlouder90.fragments.AudioPlayerFragment
 import evbetra.app.speakerlouder90.fragments.nowPlaying
 import evbetra.app.speakerlouder90.music_player.room.AppDatabase
 import kotlinx.coroutines.Dispatchers
@@ -60,11 +61,12 @@ class AudioPlayerTest {
         Host.until { songs().adapter!!.itemCount == 2 }
     }
 
-    private fun createPlaylist(name: String, answer: String) {
+    private fun createPlaylist(name: String, answer: String, thenLeave: () -> Unit = {}) {
         player.find<View>(R.id.txtCreatePlaylist).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.find<EditText>(R.id.edtCreatePlaylist).setText(name)
         dialog.find<View>(R.id.btnSave).performClick()
+        thenLeave()
         Host.until { ShadowToast.getTextOfLatestToast() == answer }
     }
 
@@ -104,6 +106,17 @@ class AudioPlayerTest {
         Host.row(playlists(), 0).find<View>(R.id.btnDelete).performClick()
         ShadowAlertDialog.getLatestAlertDialog().find<View>(R.id.btnOk).performClick()
         Host.until { playlists().adapter!!.itemCount == 0 && ShadowToast.getTextOfLatestToast() == "Playlist delete Successfully" }
+    }
+
+    @Test
+    fun theOldTabAnswersASaveOnceEvenAfterTheUserLeft() {
+        val screens = (player.context as HomeActivity).supportFragmentManager
+        val old = AudioPlayerFragment()
+        screens.beginTransaction().add(android.R.id.content, old).commitNow()
+        player = old.requireView()
+        createPlaylist("Rock", "Playlist created")
+        createPlaylist("Rock", "A playlist of that name already exists")
+        createPlaylist("Jazz", "Playlist created") { screens.beginTransaction().remove(old).commitNow() }
     }
 
     @Test

@@ -98,6 +98,9 @@ class SettingsTest {
         settings.binding.switchFloating.performClick()
         assertTrue(prefs.getBoolean("floating_widget_state"))
         assertEquals(SoundService::class.java.name, shadowOf(Host.app).nextStartedService.component!!.className)
+        assertTrue(settings.binding.switchFloating.isChecked)
+        settings.binding.switchFloating.performClick()
+        assertFalse(prefs.getBoolean("floating_widget_state") || settings.binding.switchFloating.isChecked)
     }
 
     private fun install(packageName: String, label: String) {

@@ -104,6 +104,12 @@ class StartTest {
     }
 
     @Test
+    fun leavingTheSplashEarlyOpensNothing() {
+        Robolectric.buildActivity(StartActivity::class.java).setup().pause().stop().destroy()
+        assertNull(Host.nextScreen(8_000))
+    }
+
+    @Test
     fun theIntroClearsTheFirstInstallAndGoesOn() {
         subsScreen(false)
         Host.start<VideoActivity>().binding.btnNext.performClick()

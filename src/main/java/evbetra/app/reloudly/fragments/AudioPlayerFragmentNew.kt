@@ -67,7 +67,7 @@ class AudioPlayerFragmentNew : BaseFragment() {
 
     lateinit var allPlaylistAdapter: AllPlaylistAdapter
     /**
-     * Cleared and refilled on an IO thread by getAllAudioFile; the more-option listener reads it
+     * Cleared and refilled on the main thread by getAllAudioFile; the more-option listener reads it
      * at the position the adapter reports.
      */
     var listAudio = ArrayList<AudioDetailsModel>()
@@ -308,19 +308,20 @@ class AudioPlayerFragmentNew : BaseFragment() {
     }
 
     /**
-     * Reached from onViewCreated and both launchers. The list is emptied before refilling, so
-     * repeated calls do not duplicate entries; showAudioList runs on the main thread afterwards.
+     * Reached from onViewCreated and both launchers. The files are read on IO; the list is
+     * emptied and refilled on the main thread, where it is read, so repeated calls do not
+     * duplicate entries; showAudioList runs afterwards.
      */
     private fun getAllAudioFile() {
+        val context = requireContext()
         CoroutineScope(Dispatchers.IO).launch {
-            listAudio.clear()
-            listAudio.addAll(
-                AudioFileUtil.getAudioList(
-                    requireContext(),
-                    true
-                )
+            val audio = AudioFileUtil.getAudioList(
+                context,
+                true
             )
             withContext(Dispatchers.Main) {
+                listAudio.clear()
+                listAudio.addAll(audio)
                 showAudioList()
             }
         }

@@ -4,11 +4,11 @@ import android.os.Bundle
 import android.view.View
 import android.widget.CompoundButton
 import androidx.appcompat.widget.SearchView
+import androidx.lifecycle.lifecycleScope
 import com.mankirat.approck.lib.admob.AdMobUtil
 import evbetra.app.speakerlouder90.adapters.AppListAdapter
 import evbetra.app.speakerlouder90.databinding.ActivityAppsListBinding
 import evbetra.app.speakerlouder90.models.InstalledApp
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -102,18 +102,17 @@ class AppsListActivity: BaseActivity<ActivityAppsListBinding>() {
 
         val selectedAppList = getSelectedApps()
 
-        // This scope is not tied to the activity lifecycle; the job is cancelled only in
-        // onBackPressed.
-        job = CoroutineScope(Dispatchers.IO).launch {
+        // The activity's scope ends the job when the activity is destroyed; onBackPressed also
+        // cancels it.
+        job = lifecycleScope.launch(Dispatchers.IO) {
             val installedApps = getAllInstalledApps(this@AppsListActivity, selectedAppList)
 
             withContext(Dispatchers.Main) {
                 appsListFull.addAll(
                     installedApps.sortedBy { it.appName }.sortedByDescending { it.state })
-                appsList.clear()
-                appsList.addAll(appsListFull)
-                appListAdapter.setData(appsList)
                 binding.progressBar.visibility = View.GONE
+                // Shows the apps that match a query typed while loading; an empty one shows all.
+                searchListener.onQueryTextChange(binding.searchView.query.toString())
                 updateSelectAllCheckBox()
             }
         }

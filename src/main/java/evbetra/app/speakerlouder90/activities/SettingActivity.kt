@@ -130,18 +130,16 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
         }
 
         binding.switchFloating.setOnCheckedChangeListener { _, isChecked ->
-            updateFloatingWidget()
-
             if (permissionManager.checkOverlayPermission(this) &&
                 permissionManager.checkUsageAccess(this)
             ) {
-                // The preference is written only while both permissions are granted. The service
-                // is started only when switching on.
+                // The preference is written only while both permissions are granted, and the
+                // switch keeps the user's choice. The service is started only when switching on.
                 sharedPrefManager.putBoolean("floating_widget_state", isChecked)
                 if (isChecked) AppMethods.startSoundService(this, systemVol)
                 firebaseEvent("allow_permission_to_float")
-                updateFloatingWidget()
             } else {
+                updateFloatingWidget()
                 openBottomSheet()
             }
         }

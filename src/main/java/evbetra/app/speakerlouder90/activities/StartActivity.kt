@@ -2,6 +2,8 @@ package evbetra.app.speakerlouder90.activities
 
 import android.content.Intent
 import android.os.Bundle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.whenResumed
 import androidx.viewbinding.ViewBinding
 import com.google.android.gms.tasks.Task
 import com.mankirat.approck.lib.Utils
@@ -64,12 +66,13 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
 
         AppMethods.startSoundService(this, systemVol)
 
-        // The 4 s wait runs off the main thread, then switches to Main because everything after it
+        // The 4 s wait runs off the main thread in this screen's scope, which ends when it is
+        // destroyed. The rest runs on Main once the screen is resumed, because everything after it
         // touches the UI and the billing objects. isDelayDone is set before onResumeCall so the
         // polling loop can pass its checks.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             delay(4000)
-            withContext(Dispatchers.Main) {
+            whenResumed {
                 inAppManager?.disconnectConnection()
                 inAppManager = null
                 inAppSubs?.disconnectConnection()

@@ -143,13 +143,13 @@ class SpinnerAdapter : RecyclerView.Adapter<SpinnerAdapter.ViewHolder>() {
             itemDone.setOnClickListener {
                 val pos = position
                 // Reject an empty name or one already used by another preset
+                if (itemEditName.text.toString().trim() == "") {
+                    Toast.makeText(root.context, root.context.resources.getString(R.string.name_cant_empty), Toast.LENGTH_SHORT)
+                        .show()
+                    return@setOnClickListener
+                }
                 repeat(list.size) {
                     if (it != pos) {
-                        if (itemEditName.text.toString().trim() == "") {
-                            Toast.makeText(root.context, root.context.resources.getString(R.string.name_cant_empty), Toast.LENGTH_SHORT)
-                                .show()
-                            return@setOnClickListener
-                        }
                         val customSound = list[it] as CustomSound
                         if (customSound.eqName == itemEditName.text.toString().trim()) {
                             Toast.makeText(

@@ -14,6 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 
 import com.mankirat.approck.lib.admob.AdMobUtil
 
+import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.adapters.AllPlaylistAdapter
 import evbetra.app.speakerlouder90.adapters.AudioListAdapter
@@ -140,13 +141,15 @@ class AudioPlayerFragment : BaseFragment() {
     }
 
     private fun getAllAudioFile() {
+        val context = requireContext()
         CoroutineScope(Dispatchers.IO).launch {
-            // Cleared first so a reload after a later grant does not duplicate entries.
-            listAudio.clear()
-            val allAudioFiles = AudioFileUtil.getAudioList(requireContext(), true)
-            listAudio.addAll(allAudioFiles)
+            val allAudioFiles = AudioFileUtil.getAudioList(context, true)
 
+            // Swapped on the main thread, where the list is read; cleared first so a reload after
+            // a later grant does not duplicate entries.
             withContext(Dispatchers.Main) {
+                listAudio.clear()
+                listAudio.addAll(allAudioFiles)
                 audioAdapter.loadData(listAudio)
             }
         }
@@ -260,23 +263,24 @@ class AudioPlayerFragment : BaseFragment() {
                 CoroutineScope(Dispatchers.IO).launch {
                     // true when a playlist with this name already exists
                     val isShow = savePlaylistTask(playlist, this@AudioPlayerFragment)
-                    // Toasts must be shown from the main thread.
+                    // Toasts must be shown from the main thread, with the app's context, since the
+                    // user may have left the screen by then.
                     withContext(Dispatchers.Main) {
                         if (isShow) {
                             Toast.makeText(
-                                requireActivity(),
-                                resources.getString(R.string.playlist_already_created),
+                                ApplicationGlobal.instance,
+                                R.string.playlist_already_created,
                                 Toast.LENGTH_SHORT
                             ).show()
                         } else {
                             firebaseEvent("create_playlist_success")
+                            Toast.makeText(
+                                ApplicationGlobal.instance,
+                                R.string.playlist_create_successfully,
+                                Toast.LENGTH_SHORT
+                            )
+                                .show()
                         }
-                        Toast.makeText(
-                            requireActivity(),
-                            resources.getString(R.string.playlist_create_successfully),
-                            Toast.LENGTH_SHORT
-                        )
-                            .show()
                     }
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.net.Uri
 import android.widget.Toast
+import evbetra.app.speakerlouder90.ApplicationGlobal
 import evbetra.app.speakerlouder90.R
 import evbetra.app.speakerlouder90.adapters.AllPlaylistAdapter
 import evbetra.app.speakerlouder90.models.AudioDetailsModel
@@ -64,7 +65,7 @@ suspend fun deletePlaylistTask(fragment: AudioPlayerFragment, position: Int) {
     val deleted = AppDatabase.deleteWithPrimaryKey(fragment.allPlaylistAdapter.dataList[position].trackId)
     fragment.playList = reloadPlaylists(fragment.allPlaylistAdapter)
     withContext(Dispatchers.Main) {
-        Toast.makeText(fragment.requireContext(), if (deleted) R.string.playlist_deleted else R.string.playlist_delete_failed, Toast.LENGTH_SHORT).show()
+        Toast.makeText(ApplicationGlobal.instance, if (deleted) R.string.playlist_deleted else R.string.playlist_delete_failed, Toast.LENGTH_SHORT).show()
         if (deleted) fragment.alertDialog?.dismiss()
     }
 }
