@@ -20,8 +20,8 @@ class AppsListActivity: BaseActivity<ActivityAppsListBinding>() {
 
     override var className = "AppsListActivity"
     override fun getViewBinding(): ActivityAppsListBinding {
-            return ActivityAppsListBinding.inflate(layoutInflater)
-        }
+        return ActivityAppsListBinding.inflate(layoutInflater)
+    }
 
     /**
      * Every app loaded; appsList holds the search-filtered subset. Both lists share the same
@@ -75,11 +75,11 @@ class AppsListActivity: BaseActivity<ActivityAppsListBinding>() {
         }
 
     private val checkListener =
-        CompoundButton.OnCheckedChangeListener { p0, p1 ->
-            if (p0.isPressed) {
+        CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
+            if (buttonView.isPressed) {
                 // Also changes apps hidden by the current search.
                 for (app in appsListFull) {
-                    app.state = p1
+                    app.state = isChecked
                 }
                 appListAdapter.setData(appsList)
                 updateSelected()

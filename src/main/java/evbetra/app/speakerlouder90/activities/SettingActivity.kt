@@ -29,7 +29,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
      * After the overlay screen the sheet stays open and only refreshes its marks, so the second
      * permission can still be granted.
      */
-    private val overLayPermissionLauncher =
+    private val overlayPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             bottomSheet?.updatePermissionSign()
         }
@@ -37,7 +37,7 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
     /**
      * Returning from usage access closes the sheet and re-syncs the switch with the real state.
      */
-    private val accessibilityPermissionLauncher =
+    private val usageAccessPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             bottomSheet?.dismiss()
             updateFloatingWidget()
@@ -152,10 +152,10 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
                     "android.settings.action.MANAGE_OVERLAY_PERMISSION",
                     Uri.parse("package:$packageName")
                 )
-                overLayPermissionLauncher.launch(i)
+                overlayPermissionLauncher.launch(i)
             } else if (it == 2) {
                 val i = Intent("android.settings.USAGE_ACCESS_SETTINGS")
-                accessibilityPermissionLauncher.launch(i)
+                usageAccessPermissionLauncher.launch(i)
             }
         }, context = this)
 

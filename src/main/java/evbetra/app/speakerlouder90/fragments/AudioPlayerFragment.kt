@@ -262,11 +262,11 @@ class AudioPlayerFragment : BaseFragment() {
                 )
                 CoroutineScope(Dispatchers.IO).launch {
                     // true when a playlist with this name already exists
-                    val isShow = savePlaylistTask(playlist, this@AudioPlayerFragment)
+                    val alreadyExists = savePlaylistTask(playlist, this@AudioPlayerFragment)
                     // Toasts must be shown from the main thread, with the app's context, since the
                     // user may have left the screen by then.
                     withContext(Dispatchers.Main) {
-                        if (isShow) {
+                        if (alreadyExists) {
                             Toast.makeText(
                                 ApplicationGlobal.instance,
                                 R.string.playlist_already_created,
