@@ -46,9 +46,8 @@ class ApplicationGlobal : Application(), Configuration.Provider {
      */
     override val workManagerConfiguration: Configuration
         get() {
-            val myConfig: Configuration = Configuration.Builder()
-                .setMinimumLoggingLevel(android.util.Log.INFO).build()
-            return myConfig
+            return Configuration.Builder()
+                .setMinimumLoggingLevel(Log.INFO).build()
         }
 
 

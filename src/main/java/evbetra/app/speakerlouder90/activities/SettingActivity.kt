@@ -46,7 +46,6 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        className = "SettingActivity"
         log("onCreate")
 
         setTextMax()

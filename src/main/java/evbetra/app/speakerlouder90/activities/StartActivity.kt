@@ -29,7 +29,7 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(binding.getRoot())
+        setContentView(binding.root)
 
         log("onCreate")
         isSplashEnd = false
@@ -116,14 +116,13 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
     private fun onResumeCall() {
         // Any earlier poll is cancelled first, so only one job can call next() at a time.
         job?.cancel(null)
-        job = null
         job = CoroutineScope(Dispatchers.IO).launch {
             delay(1000)
             // Poll until premium users can go on, or the subscription client is ready
             while (true) {
                 if (isPremium() && isDelayDone) {
                     val alertDialog = Utils.alertDialog
-                    if (alertDialog == null || !alertDialog.isShowing()) {
+                    if (alertDialog == null || !alertDialog.isShowing) {
                         next(true)
                         return@launch
                     }
@@ -138,7 +137,6 @@ class StartActivity : BaseActivity<ActivitySplashBinding>() {
         }
 
         jobIsSplashOpen?.cancel(null)
-        jobIsSplashOpen = null
         jobIsSplashOpen = CoroutineScope(Dispatchers.IO).launch {
             isSplashEnd = true
         }

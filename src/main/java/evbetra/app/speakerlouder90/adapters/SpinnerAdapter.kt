@@ -141,7 +141,6 @@ class SpinnerAdapter : RecyclerView.Adapter<SpinnerAdapter.ViewHolder>() {
             }
 
             itemDone.setOnClickListener {
-                val pos = position
                 // Reject an empty name or one already used by another preset
                 if (itemEditName.text.toString().trim() == "") {
                     Toast.makeText(root.context, root.context.resources.getString(R.string.name_cant_empty), Toast.LENGTH_SHORT)
@@ -149,7 +148,7 @@ class SpinnerAdapter : RecyclerView.Adapter<SpinnerAdapter.ViewHolder>() {
                     return@setOnClickListener
                 }
                 repeat(list.size) {
-                    if (it != pos) {
+                    if (it != position) {
                         val customSound = list[it] as CustomSound
                         if (customSound.eqName == itemEditName.text.toString().trim()) {
                             Toast.makeText(
@@ -171,10 +170,10 @@ class SpinnerAdapter : RecyclerView.Adapter<SpinnerAdapter.ViewHolder>() {
                 eqName.visibility = View.VISIBLE
 
                 eqName.text = itemEditName.text
-                if (pos == -1) return@setOnClickListener
+                if (position == -1) return@setOnClickListener
                 // The listener receives the text as typed, without the trim used for the checks
                 // above.
-                doneClickListener?.invoke(pos, itemEditName.text.toString())
+                doneClickListener?.invoke(position, itemEditName.text.toString())
                 val imm =
                     root.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(itemEditName.windowToken, 0)

@@ -83,10 +83,10 @@ class PermissionManagerOld {
     }
 
     fun checkUsageAccess(context: Context): Boolean {
-        val granted = try {
+        return try {
             val packageManager = context.packageManager
             val applicationInfo =
-                packageManager.getApplicationInfo(context.getPackageName(), 0)
+                packageManager.getApplicationInfo(context.packageName, 0)
             val appOpsManager =
                 context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
             val mode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -106,7 +106,6 @@ class PermissionManagerOld {
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return granted
     }
 
     fun requestNotificationListen(
