@@ -13,6 +13,7 @@ package evbetra.app.reloudly.fragments
 import android.Manifest
 import android.app.AlertDialog
 import android.content.res.Configuration
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -212,8 +213,7 @@ class AudioPlayerFragmentNew : BaseFragment() {
         val binding = DialogDeletePlaylistBinding.inflate(layoutInflater)
         builder.setView(binding.root)
         alertDialog = builder.create()
-        // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
-        alertDialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog?.show()
 
         binding.txtTitle.text = resources.getString(R.string.delete_playlist)
@@ -262,7 +262,7 @@ class AudioPlayerFragmentNew : BaseFragment() {
         val binding = DialogCreatePlaylistBinding.inflate(layoutInflater)
         builder.setView(binding.root)
         alertDialog = builder.create()
-        alertDialog?.window?.setBackgroundDrawable(ColorDrawable(0))
+        alertDialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         alertDialog?.show()
 
 

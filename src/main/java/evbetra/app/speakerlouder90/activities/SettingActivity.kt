@@ -7,6 +7,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Bundle
+import android.provider.Settings
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -148,12 +149,12 @@ class SettingActivity : BaseActivity<ActivitySettingBinding>() {
             // settings.
             if (it == 1) {
                 val i = Intent(
-                    "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:$packageName")
                 )
                 overlayPermissionLauncher.launch(i)
             } else if (it == 2) {
-                val i = Intent("android.settings.USAGE_ACCESS_SETTINGS")
+                val i = Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)
                 usageAccessPermissionLauncher.launch(i)
             }
         }, context = this)

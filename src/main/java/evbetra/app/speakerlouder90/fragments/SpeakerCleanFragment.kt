@@ -82,7 +82,7 @@ class SpeakerCleanFragment : BaseFragment() {
         binding.pbClean.progress = percent
         binding.btnProgress.setSpanText(
             SpanModel("${percent / 10}%", fontSize = 35f),
-            SpanModel("\n\n", null, null, null, null, null, null, 15f),
+            SpanModel("\n\n", sizeDp = 15f),
             SpanModel(getString(R.string.cleaning), fontSize = 20f)
         )
     }

@@ -127,7 +127,7 @@ class PermissionManagerOld {
                     false,
                     {
                         activity.startActivityForResult(
-                            Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"),
+                            Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS),
                             requestCode
                         )
                     },
